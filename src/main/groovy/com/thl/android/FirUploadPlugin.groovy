@@ -37,7 +37,7 @@ class FirUploadPlugin implements Plugin<Project> {
 
         def procFirTokens = ['curl', '-X', 'POST', '-H', 'Content-Type: application/json',
                              '-d', keyTokenRequestData,
-                             'https://api.fir.im/apps'].execute()
+                             extension.apiUrl].execute()
 
         // This blocks until curl exits, so the response text is complete before it is parsed.
         procFirTokens.waitFor()

@@ -11,4 +11,5 @@ class FirUploadPluginExtension {
   String appVersionName
   String appVersionCode
   String changeLog
+  String apiUrl = 'https://api.fir.im/apps'
 }
