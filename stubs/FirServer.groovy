@@ -1,8 +1,4 @@
-/*
- * Stand-in for the two fir.im API endpoints that the FirUpload task calls, run on this machine:
- *   groovy stubs/FirServer.groovy PORT API_TOKEN UPLOAD_DIR
- * The script's last value is the started server.
- */
+// Stand-in of fir.im's /apps and /upload: groovy stubs/FirServer.groovy PORT API_TOKEN UPLOAD_DIR
 import com.sun.net.httpserver.HttpServer
 import groovy.json.JsonOutput
 import groovy.json.JsonSlurper
@@ -27,7 +23,7 @@ server.createContext('/apps') { exchange ->
 }
 
 server.createContext('/upload') { exchange ->
-  // Bytes are read as ISO-8859-1 so that the file's bytes come back unchanged.
+  // ISO-8859-1 keeps the file's bytes.
   def boundary = exchange.requestHeaders.getFirst('Content-Type').split('boundary=')[1]
   def body = new String(exchange.requestBody.bytes, 'ISO-8859-1')
   def form = [:], fileName = null
@@ -38,7 +34,7 @@ server.createContext('/upload') { exchange ->
       fileName = field.group(2) ?: fileName
     }
   }
-  if (!form.key || tokens[form.key] != form.token) return reply(exchange, 401, [errors: 'bad key or token'])
+  if (!form.token || tokens[form.key] != form.token) return reply(exchange, 401, [errors: 'bad key or token'])
   new File(uploadDir, fileName).bytes = form.file.getBytes('ISO-8859-1')
   def text = { new String(form["x:$it"].getBytes('ISO-8859-1'), 'UTF-8') }
   reply(exchange, 200, [is_completed: true, name: text('name'), version: text('version'),

@@ -8,6 +8,7 @@ package com.thl.android
 
 import groovy.json.JsonOutput
 import groovy.json.JsonSlurper
+import org.gradle.api.GradleException
 import org.gradle.api.Plugin
 import org.gradle.api.Project
 
@@ -54,9 +55,8 @@ class FirUploadPlugin implements Plugin<Project> {
         def binaryToken = "token=" + firResponseJson.cert.binary.token
         def binaryUploadUrl = firResponseJson.cert.binary.upload_url
 
-        // The code puts "." before the name, so an appFilename of "/app/build/x.apk" becomes
-        // "./app/build/x.apk", which curl resolves from its working directory.
-        def binaryUploadApkFile = "file=@." + extension.appFilename
+        // The path is read from the root project's directory, with or without a leading "/".
+        def binaryUploadApkFile = "file=@" + new File(project.rootDir, extension.appFilename)
         def binaryAppName = "x:name=" + extension.appName
         def binaryAppVersion = "x:version=" + extension.appVersionName
         def binaryAppBuild = "x:build=" + extension.appVersionCode
@@ -68,14 +68,20 @@ class FirUploadPlugin implements Plugin<Project> {
         def uploadBinary = [
                 "curl", "-X", "POST", "-F", binaryKey,
                 "-F", binaryToken, "-F", binaryUploadApkFile,
-                "-F", binaryAppName, "-F", binaryAppVersion,
-                "-F", binaryAppBuild, "-F", binaryAppChangeLog,
+                "--form-string", binaryAppName, "--form-string", binaryAppVersion,
+                "--form-string", binaryAppBuild, "--form-string", binaryAppChangeLog,
+                // No progress meter fills the unread stderr pipe; a refused upload fails.
+                "-sS", "--fail",
                 binaryUploadUrl].execute()
 
         uploadBinary.waitFor()
+        def uploadErrors = uploadBinary.err.text
 
         // This prints the upload response as curl returned it, without parsing it.
         println uploadBinary.text
+        if (uploadBinary.exitValue() != 0) {
+          throw new GradleException("Upload failed: " + uploadErrors)
+        }
       }
     }
   }

@@ -5,13 +5,13 @@ import org.junit.Test
 class FirUploadPluginTest {
   File uploadDir = File.createTempDir()
 
-  // Runs example/ with gradle against a stand-in of fir.im that knows the given API token.
-  List runExample(String apiToken) {
+  // Runs example/ against a stand-in that knows apiToken.
+  List runExample(String apiToken, String... gradleArgs) {
     def port = new ServerSocket(0).withCloseable { it.localPort }
     def server = new GroovyShell().run(new File('stubs/FirServer.groovy'),
             [port, apiToken, uploadDir.path] as String[])
     try {
-      def gradle = ['gradle', '--no-daemon', "-PfirPort=$port", 'FirUpload'].execute(null, new File('example'))
+      def gradle = ['gradle', '--no-daemon', "-PfirPort=$port", 'FirUpload', *gradleArgs].execute(null, new File('example'))
       def output = new StringBuilder()
       gradle.waitForProcessOutput(output, output)
       [gradle.exitValue(), output.toString()]
@@ -31,7 +31,13 @@ class FirUploadPluginTest {
 
   @Test
   void aWrongApiTokenFailsTheBuild() {
-    def (exitValue, output) = runExample('another-token')
-    assert exitValue != 0 && !uploadDir.list()
+    assert runExample('another-token')[0] != 0 && !uploadDir.list()
+  }
+
+  @Test
+  void aRelativeApkPathIsReadFromTheProjectAndAMissingApkFailsTheBuild() {
+    runExample('example-token', '-Papk=app.apk')
+    assert new File(uploadDir, 'app.apk').exists()
+    assert runExample('example-token', '-Papk=missing.apk')[0] != 0
   }
 }
